@@ -1028,6 +1028,7 @@ public class LogPack {
 		p_size -= b.length;
 		
 		//加入结尾
+		p_data[offset + size] = 0;
 		size += 1;
 		p_size -= 1;
 		

@@ -319,6 +319,17 @@ class LogPackTest
 		}
 		
 		@Test
+		void encodeStrOnUsedBufferWritesTerminator()
+		{
+			byte[] p_data = new byte[16];
+			Arrays.fill(p_data, (byte)0x41);
+			assertEquals(4, LogPack.encode_str(p_data, "abc", 16, 0));
+			String_pair spair = LogPack.decode_str(p_data, 16, 0);
+			assertEquals("abc", spair.s);
+			assertEquals(4, spair.len);
+		}
+		
+		@Test
 		void decodeStrWithoutTerminatorGivesEmptyText()
 		{
 			String_pair spair = LogPack.decode_str(new byte[] {'a', 'b'}, 2, 0);
