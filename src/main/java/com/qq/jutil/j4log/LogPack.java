@@ -64,7 +64,7 @@ public class LogPack {
 			
 			//解析内容数据
 			if(2 > p_size) throw new LogPack_Invalid("LogPack:MultiContent Decode fail: buffersize is too short");
-			arraysize = n2h_16(p_data, offset + size);
+			arraysize = toUnsignedShort(n2h_16(p_data, offset + size));
 			size += 2;
 			p_size -= 2;
 			// The list is cleared first, so decoding into a reused object replaces its entries
@@ -230,7 +230,7 @@ public class LogPack {
 			
 			//解析内容数据
 			if(2 > p_size) throw new LogPack_Invalid("LogPack:WriteMultiCS Decode fail: buffersize is too short");
-			arraysize = n2h_16(p_data, offset + size);
+			arraysize = toUnsignedShort(n2h_16(p_data, offset + size));
 			size += 2;
 			p_size -= 2;
 			content.clear();
@@ -334,7 +334,7 @@ public class LogPack {
 			
 			//解析内容数据
 			if(2 > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteSigleCS Decode fail: buffersize is too short");
-			arraysize = n2h_16(p_data, offset + size);
+			arraysize = toUnsignedShort(n2h_16(p_data, offset + size));
 			size += 2;
 			p_size -= 2;
 			if(arraysize > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteSigleCS Decode fail: buffer is too short");
@@ -433,7 +433,7 @@ public class LogPack {
 			
 			//解析内容数据
 			if(2 > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteMultiCS Decode fail: buffersize is too short");
-			arraysize = n2h_16(p_data, offset + size);
+			arraysize = toUnsignedShort(n2h_16(p_data, offset + size));
 			size += 2;
 			p_size -= 2;
 			if(arraysize > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteMultiCS Decode fail: buffer is too short");
@@ -692,7 +692,7 @@ public class LogPack {
 			
 			//解析内容数据
 			if(2 > p_size) throw new LogPack_Invalid("LogPack:WriteMultiWithQQCS Decode fail: buffersize is too short");
-			arraysize = n2h_16(p_data, offset + size);
+			arraysize = toUnsignedShort(n2h_16(p_data, offset + size));
 			size += 2;
 			p_size -= 2;
 			content.clear();

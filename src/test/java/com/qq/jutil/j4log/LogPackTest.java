@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.function.LongSupplier;
 
 import org.junit.jupiter.api.Nested;
@@ -298,6 +299,24 @@ class LogPackTest
 			assertThrows(LogPack_Invalid.class, () -> client.Encode(new byte[20], 20, 0));
 			assertThrows(LogPack_Invalid.class, () -> new LogPack.packc().Decode(deflat, 20, 0));
 			assertThrows(LogPack_Invalid.class, () -> new LogPack.WriteSigleSC().Decode(new byte[4], 3, 0));
+		}
+		
+		@Test
+		void twoByteCountsAndLengthsAreUnsigned()
+		{
+			LogPack.MultiContent list = new LogPack.MultiContent();
+			list.content.addAll(Collections.nCopies(33000, ""));
+			byte[] p_data = new byte[132002];
+			assertEquals(132002, list.Encode(p_data, p_data.length, 0));
+			LogPack.MultiContent decoded = new LogPack.MultiContent();
+			assertEquals(132002, decoded.Decode(p_data, p_data.length, 0));
+			assertEquals(33000, decoded.content.size());
+			
+			LogPack.packc client = new LogPack().client;
+			client.Cmd = LogPack.command.DeflatWriteSigle;
+			client.csDeflatWriteSigle.name = "n";
+			client.csDeflatWriteSigle.content = new byte[40000];
+			assertEquals(40000, decode(encode(client)).csDeflatWriteSigle.content.length);
 		}
 		
 		@Test
