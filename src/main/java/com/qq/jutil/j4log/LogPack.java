@@ -308,10 +308,10 @@ public class LogPack {
 			
 			//解析内容数据
 			if(2 > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteSigleCS Encode fail: buffersize is too short");
-			h2n_16(p_data, (short)content.length, offset + size);
+			h2n_16(p_data, (short)(null == content ? 0 : content.length), offset + size);
 			size += 2;
 			p_size -= 2;
-			if(content.length > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteSigleCS Encode fail: buffersize is too short");
+			if(null != content && content.length > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteSigleCS Encode fail: buffersize is too short");
 			if(null != content)
 			{
 				System.arraycopy(content, 0, p_data, offset + size, content.length);
@@ -408,10 +408,10 @@ public class LogPack {
 			
 			//解析内容数据
 			if(2 > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteMultiCS Encode fail: buffersize is too short");
-			h2n_16(p_data, (short)content.length, offset + size);
+			h2n_16(p_data, (short)(null == content ? 0 : content.length), offset + size);
 			size += 2;
 			p_size -= 2;
-			if(content.length > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteMultiCS Encode fail: buffersize is too short");
+			if(null != content && content.length > p_size) throw new LogPack_Invalid("LogPack:DeflatWriteMultiCS Encode fail: buffersize is too short");
 			if(null != content)
 			{
 				System.arraycopy(content, 0, p_data, offset + size, content.length);
