@@ -317,6 +317,10 @@ class LogPackTest
 			client.csDeflatWriteSigle.name = "n";
 			client.csDeflatWriteSigle.content = new byte[40000];
 			assertEquals(40000, decode(encode(client)).csDeflatWriteSigle.content.length);
+			client.Cmd = LogPack.command.DeflatWriteMulti;
+			client.csDeflatWriteMulti.name = "n";
+			client.csDeflatWriteMulti.content = new byte[40000];
+			assertEquals(40000, decode(encode(client)).csDeflatWriteMulti.content.length);
 		}
 		
 		@Test
