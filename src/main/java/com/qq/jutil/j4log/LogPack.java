@@ -50,7 +50,7 @@ public class LogPack {
 			p_size -= 2;
 			for(int i=0; i<content.size(); i++)
 			{
-				spair.len = encode_str4(p_data, (String)content.get(i), p_size, offset + size);
+				spair.len = encode_str4(p_data, content.get(i), p_size, offset + size);
 				size += spair.len;
 				p_size -= spair.len;
 			}
@@ -211,7 +211,7 @@ public class LogPack {
 			p_size -= 2;
 			for(int i=0; i<content.size(); i++)
 			{
-				spair.len = encode_str4(p_data, (String)content.get(i), p_size, offset + size);
+				spair.len = encode_str4(p_data, content.get(i), p_size, offset + size);
 				size += spair.len;
 				p_size -= spair.len;			
 			}
@@ -673,7 +673,7 @@ public class LogPack {
 			p_size -= 2;
 			for(int i=0; i<content.size(); i++)
 			{
-				spair.len = ((MultiContentWithQQ)content.get(i)).Encode(p_data, p_size, offset + size);
+				spair.len = content.get(i).Encode(p_data, p_size, offset + size);
 				size += spair.len;
 				p_size -= spair.len;			
 			}
