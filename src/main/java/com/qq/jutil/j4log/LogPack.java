@@ -1245,7 +1245,7 @@ public class LogPack {
 
 	public static void h2n_unsigned_32(byte[] dest, long i, int offset)
 	{
-		if(i > 0xffffffffL) throw new RuntimeException("unsigned int big than 4294967295, can not support :" + i);
+		if(i > max_unsigned_32) throw new RuntimeException("unsigned int big than 4294967295, can not support :" + i);
 		else if(i < 0) throw new RuntimeException("can not encode negative number:" + i + " in unsigned int!");
 			
 		// For example, 300 is written as 00 00 01 2C.
